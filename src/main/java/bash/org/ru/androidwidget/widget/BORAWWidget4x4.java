@@ -1,0 +1,8 @@
+package bash.org.ru.androidwidget.widget;
+
+/**
+ * Marker subclass. whoIs() maps it to the 4x4 values and to its own broadcast target.
+ */
+public class BORAWWidget4x4 extends BORAWWidget{                                               
+                                                                                 
+}
