@@ -7,7 +7,7 @@ import android.view.View;
 
 import bash.org.ru.androidwidget.R;
 
-import net.simonvt.widget.NumberPicker;
+import net.simonvt.numberpicker.NumberPicker;
 
 /**
  * Dialog that picks an int within a range. The listener hears only the OK button; Cancel or a

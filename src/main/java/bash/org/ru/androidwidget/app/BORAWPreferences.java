@@ -36,6 +36,7 @@ import bash.org.ru.androidwidget.widget.BORAWWidget;
 import bash.org.ru.androidwidget.widget.BORAWWidget4x2;
 import bash.org.ru.androidwidget.widget.BORAWWidget4x3;
 import bash.org.ru.androidwidget.widget.BORAWWidget4x4;
+import bash.org.ru.androidwidget.widget.BORAWWidgetStyler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -392,6 +393,10 @@ public class BORAWPreferences extends PreferenceActivity {
 			}
 		}
 		
+		ListPreference styleList = (ListPreference)findPreference(DEFAULT_WIDGETS_STYLE);
+		styleList.setEntries(BORAWWidgetStyler.getStylesNamesForPrefferences());
+		styleList.setEntryValues(BORAWWidgetStyler.getStylesValuesForPrefferences());
+
 		// The default transparency list is added only on newer OS versions and only when the
 		// template screen exists.
 		if (BORAWUtils.OS.EqualsOrNewer_08)
@@ -406,6 +411,8 @@ public class BORAWPreferences extends PreferenceActivity {
 				ListPreference transparencyList = new ListPreference(this);
 				transparencyList.setTitle(R.string.widget_prefs_transparency_name);
 				transparencyList.setKey(BORAWPreferences.DEFAULT_WIDGETS_TRANSPARENCY);
+				transparencyList.setEntries(BORAWWidgetStyler.light.getVisibilityOptionsNames());
+				transparencyList.setEntryValues(BORAWWidgetStyler.light.getVisibilityOptionsValues());
 				templateScr.addPreference(transparencyList);
 			}
 		}

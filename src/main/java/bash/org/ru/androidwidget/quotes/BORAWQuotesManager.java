@@ -350,6 +350,7 @@ public class BORAWQuotesManager implements BORAWQuotesManagerI
             quote.mSrcDescription = BORAWApplication.getSourceConfigurator().mCurrentSource;
             BORAWApplication.quotesStorage().addQuote(quote);
         }
+        sIsBatchDownloading = false; // a failed download ends a batch
         reloadCompleted();
         clearQuotesCaches();
     }

@@ -464,7 +464,7 @@ public class BORAWUtils
     		 res = e.getMessage();
     			 if(null == res || TextUtils.isEmpty(res))
     			 {
-    				 res = e.getMessage();
+    				 res = e.toString();
     			 }
     	 }
     	 
