@@ -243,12 +243,12 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
             // When editing, the stored settings are put back and the widget is redrawn. For a new
             // widget, the id is released and reported as removed instead.
             if (mIsEditing) {
+                mDscr.setTheme(restore_theme);
                 mDscr.setBodyFontIsBold(restore_BodyFontBold);
                 mDscr.setHeaderFontIsBold(restore_HeaderFontBold);
                 mDscr.setBodyFontSize(restore_BodyFontSz);
                 mDscr.setHeaderFontSize(restore_HeaderFontSz);
                 mDscr.setFontColor(restore_BodyFontClr);
-                mDscr.setTheme(restore_theme);
                 mDscr.setSelectedThemeOption(restore_option);
                 sendBroadcast( new Intent("bash.org.ru.androidwidget.widget.BORAWWidget.UPDATE_CURRENT_QUOTE") );
             } else {

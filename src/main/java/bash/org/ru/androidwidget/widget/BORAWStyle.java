@@ -144,7 +144,7 @@ public class BORAWStyle {
         if (0 != mStrDescriptionId)
             mStrDescription = rsc.getString(mStrDescriptionId);
         else
-            mStrDescription = getContext().getString(R.string.widget_prefs_style_summary_dark);
+            mStrDescription = BORAWApplication.getContext().getString(R.string.widget_prefs_style_summary_dark);
 
         // visibilityOptionsDescription
         int visibilityOptionsDescriptionId = getRemoteResourceId(rsc, "mStrDescription", "string", 0);

@@ -70,6 +70,7 @@ public class WidgetDescription {
 			this.mStyle.mBodyFontSz = obtainBodyFontSize();
 			this.mStyle.mBodyFontBold = obtainBodyFontIsBold();
 			this.mStyle.mHeaderFontBold = obtainHeaderFontIsBold();
+			this.mStyle.mFontColor = obtainFontColor();
 			this.mBackgroundDrawableId = getTransparentBackground();
 		}
 	}
@@ -196,10 +197,10 @@ public class WidgetDescription {
 		String strKey = SettingsKeys.Transparency(mWgtId);
 		
 		try{
-			// A transparency stored as an int defaults to 0. The app-wide
-			// "widgets_defaultprefs_transparency" default is used only when the value is a string.
-			// The string is not rewritten as an int here.
-			iRes = mPrefsReader.getInt(strKey, 0);
+			// A widget without its own transparency takes the app-wide
+			// "widgets_defaultprefs_transparency" (a string, as its list stores it). A string under
+			// the widget's own key is read below and not rewritten as an int.
+			iRes = mPrefsReader.getInt(strKey, BORAWUtils.str2i(mPrefsReader.getString("widgets_defaultprefs_transparency", "0"), 0, LOG_TAG));
 			
 		}
 		catch(ClassCastException cce){
@@ -239,6 +240,7 @@ public class WidgetDescription {
 		edtr.remove(SettingsKeys.BodyFontSize(mWgtId));
 		edtr.remove(SettingsKeys.Style(mWgtId));
 		edtr.remove(SettingsKeys.Transparency(mWgtId));
+		edtr.remove(SettingsKeys.BodyFontColor(mWgtId));
 		
 		// commit writes synchronously, so the removals are on disk before this returns.
 		edtr.commit();
