@@ -1,5 +1,6 @@
 package bash.org.ru.androidwidget;
 
+import static bash.org.ru.androidwidget.BORAWTestEnv.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import bash.org.ru.androidwidget.app.BORAWApplication;
 import bash.org.ru.androidwidget.app.BORAWMainWndActivity;
@@ -38,10 +38,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWStart {
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void start() throws Exception {

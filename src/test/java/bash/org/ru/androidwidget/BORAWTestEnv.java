@@ -3,6 +3,8 @@ package bash.org.ru.androidwidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import bash.org.ru.androidwidget.app.BORAWApplication;
 import bash.org.ru.androidwidget.quotes.BORAWQuotesManager;
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.acra.ACRA;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -63,6 +66,15 @@ public final class BORAWTestEnv {
 				sReports.add(report);
 			}
 		});
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the latest message that BORAWUtils.showMessage showed. */
+	public static String toast() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.tvTextToast);
 	}
 
 	/** Runs the main looper, with its clock, until no download runs (at most maxMillis of real time). */

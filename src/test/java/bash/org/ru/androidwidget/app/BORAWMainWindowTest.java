@@ -3,6 +3,7 @@ package bash.org.ru.androidwidget.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static bash.org.ru.androidwidget.BORAWTestEnv.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -51,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -113,10 +113,6 @@ public class BORAWMainWindowTest {
 
 	String body() {
 		return view(R.id.BodyView).getText().toString();
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvTextToast)).getText().toString();
 	}
 
 	/** A touch on the shown page at a fraction of the pager's width; held for holdMs. */

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 5 in the main window: F5 with its confirmation, offline, swiping past the end, reload all. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +87,7 @@ public class BORAWReloadTest {
 		shadowOf(mAct).clickMenuItem(R.id.settingsMenuReload);
 		assertFalse(BORAWQuotesManager.isDownloading());
 		assertEquals(Html.fromHtml(mAct.getString(R.string.NoCareerMessage)).toString(),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvTextToast)).getText().toString());
+				BORAWTestEnv.toast());
 		assertEquals(before, BORAWQuotesManager.getCurrentSourceQuotesCount());
 	}
 

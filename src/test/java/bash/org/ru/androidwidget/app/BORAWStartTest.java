@@ -3,12 +3,12 @@ package bash.org.ru.androidwidget.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static bash.org.ru.androidwidget.BORAWTestEnv.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Html;
 import android.view.View;
-import android.widget.TextView;
 
 import bash.org.ru.androidwidget.BORAWTestEnv;
 import bash.org.ru.androidwidget.R;
@@ -29,10 +29,6 @@ public class BORAWStartTest {
 	public void setUp() throws Exception {
 		BORAWTestEnv.startSite();
 		BORAWTestEnv.freshApp();
-	}
-
-	static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	@Test

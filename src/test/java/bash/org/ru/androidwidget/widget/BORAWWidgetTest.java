@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static bash.org.ru.androidwidget.BORAWTestEnv.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,10 +75,6 @@ public class BORAWWidgetTest {
 
 	static void idle(int sec) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sec));
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The launcher binds a new 4x2 widget id (its configure screen comes next). */
