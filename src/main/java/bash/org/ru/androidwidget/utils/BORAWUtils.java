@@ -60,7 +60,7 @@ public class BORAWUtils
 	 */
 	public static BORAWOSVersionDetector OS = new BORAWOSVersionDetector();
 
-	public final static SimpleDateFormat sDateTimeFormatMinutes = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	public final static SimpleDateFormat sDateTimeFormatMinutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	private static boolean sdReadable = false;
 	private static boolean sdWritable = false;
