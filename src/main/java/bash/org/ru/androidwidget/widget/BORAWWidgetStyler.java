@@ -26,6 +26,7 @@ public class BORAWWidgetStyler {
      */
     public static final BORAWStyle light = getDefaultStyleLight();
     public static final BORAWStyle dark = getDefaultStyleDark();
+    public static final BORAWStyle elegant = getDefaultStyleElegant();
     public static final String mDefaultStyleId = light.getStyleId();
     
     public BORAWWidgetStyler(Context ctx)
@@ -57,6 +58,7 @@ public class BORAWWidgetStyler {
     	}
     	mStyles.put(light.getStyleId(),light);
     	mStyles.put(dark.getStyleId(),dark);
+    	mStyles.put(elegant.getStyleId(),elegant);
     	if(BORAWUtils.OS.EqualsOrNewer_08)
     	{
     		// Retrieve a list of application packages - in order to load third-party styles
@@ -103,6 +105,11 @@ public class BORAWWidgetStyler {
     private static BORAWStyle getDefaultStyleDark()
     {
     	return new BORAWStyleDark(null);
+    }
+
+    private static BORAWStyle getDefaultStyleElegant()
+    {
+    	return new BORAWStyleElegant(null);
     }
     
     private static String correctRequestedId(String p_id)

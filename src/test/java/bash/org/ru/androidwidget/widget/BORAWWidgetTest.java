@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.XmlResourceParser;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -152,9 +153,9 @@ public class BORAWWidgetTest {
 		ViewPager backgrounds = (ViewPager) a.findViewById(R.id.style_options_flipper);
 		assertEquals(BORAWWidgetStyler.mStyles.size(), styles.getAdapter().getCount());
 
-		selectStyle(a, BORAWWidgetStyler.dark);
-		assertEquals(12, backgrounds.getAdapter().getCount());
-		backgrounds.setCurrentItem(3);
+		selectStyle(a, BORAWWidgetStyler.elegant);
+		assertEquals(8, backgrounds.getAdapter().getCount());
+		backgrounds.setCurrentItem(6);   // «Красный»
 		click(a, R.id.body_font_config, R.id.font_sz);
 		pickNumber(22);
 		TextView preview = bodyRow(id);   // the preview draws the widget being set up
@@ -177,6 +178,7 @@ public class BORAWWidgetTest {
 
 		View w = widgets.getViewFor(id);
 		assertShows(w, 3);
+		assertEquals(0xFF8E1B1B, ((BitmapDrawable) w.findViewById(R.id.BgrHolder).getBackground()).getBitmap().getPixel(0, 0));
 		assertEquals(SILVER, ((TextView) w.findViewById(R.id.LabelQuoteId)).getCurrentTextColor());
 		TextView body = bodyRow(id);
 		assertEquals(plain(BORAWApplication.getQuotesManager().getCurrentQuote().mBody), body.getText().toString());
@@ -185,10 +187,10 @@ public class BORAWWidgetTest {
 
 		// read back as a new process would: the shared style at its own colour, no cached description
 		BORAWWidgetStyler.mWidgets.clear();
-		BORAWWidgetStyler.dark.mFontColor = Color.WHITE;
+		BORAWWidgetStyler.elegant.mFontColor = Color.WHITE;
 		WidgetDescription d = BORAWWidgetStyler.getWgtDscr(id);
-		assertSame(BORAWWidgetStyler.dark, d.mStyle);
-		assertEquals(R.drawable.widget_bg_dark_30, d.mBackgroundDrawableId);
+		assertSame(BORAWWidgetStyler.elegant, d.mStyle);
+		assertEquals(R.drawable.widget_bg_elegant_6, d.mBackgroundDrawableId);
 		assertEquals(22, d.mStyle.mBodyFontSz);
 		assertEquals(11, d.mStyle.mHeaderFontSz);
 		assertTrue(d.mStyle.mBodyFontBold);
@@ -416,11 +418,11 @@ public class BORAWWidgetTest {
 	public void installingOrRemovingAPackageRescansStylesAndThemes() throws Exception {
 		String pkg = "test.boraw.themes.widget.green";
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, pkg, true);
-		assertEquals(3, BORAWWidgetStyler.mStyles.size());
+		assertEquals(4, BORAWWidgetStyler.mStyles.size());
 		assertSame(BORAWWidgetStyler.light, BORAWWidgetStyler.getStyle(BORAWWidgetStyler.light.getStyleId()));
 		assertSame(BORAWWidgetStyler.dark, BORAWWidgetStyler.getStyle("1"));
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, false);
-		assertEquals(2, BORAWWidgetStyler.mStyles.size());
+		assertEquals(3, BORAWWidgetStyler.mStyles.size());
 
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "test.boraw.themes.app.blue", true);
 		assertTrue(BORAWThemesManager.isValidName(ctx.getString(R.string.defaultThemeName)));
