@@ -110,8 +110,9 @@ public class BORAWAboutDialog extends FragmentActivity
         // the adapter and checks mPlusClient for null.
         initButtons();
         
-        // -- Читаем Intent и активируем нужную вкладку
-        onRestoreInstanceState(getIntent().getExtras());
+        // -- Читаем Intent и активируем нужную вкладку (без extras остается первая)
+        if (getIntent().getExtras() != null)
+        	onRestoreInstanceState(getIntent().getExtras());
     }
 
     @Override

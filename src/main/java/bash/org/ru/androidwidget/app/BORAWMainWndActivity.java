@@ -178,6 +178,8 @@ public class BORAWMainWndActivity extends SherlockFragmentActivity implements BO
 
 		registerQuotesAndNetStateReceiver();
 		BORAWQuotesManager.sIsMainShown = true;
+		// onPause cancelled the pending hide; the delay starts again.
+		scheduleControlsHide();
 		
 		// View numbers are quote numbers plus one because view 0 is the leading placeholder.
 		showQuoteByViewNumber(mQuotesMgr.getCurrentQuoteNumber() + 1);
@@ -191,6 +193,8 @@ public class BORAWMainWndActivity extends SherlockFragmentActivity implements BO
 		super.onPause();
 
 		unregisterReceiver(quoteAndNetStateReceiver);
+		// Without focus the hide task re-posts itself, so it is cancelled while the window is away.
+		mHandler.removeCallbacks(mHideControlsTask);
 
 		BORAWQuotesManager.sIsMainShown = false;
 		BORAWApplication.scheduleNextQuoteAutoSlide();
@@ -278,9 +282,9 @@ public class BORAWMainWndActivity extends SherlockFragmentActivity implements BO
 
 				int iLineHeight = tv.getLineHeight();
 
-				// A downward page step is the visible height minus one line, so one line stays on
+				// A page step is the visible height minus one line, so one line stays on
 				// screen. Example: view 800 px with 40 px lines gives a step of 760.
-				int iScrollStep = sUseVolumeKeysForScrollByPage ? svHeight * digitMiltiplier - iLineHeight : iLineHeight * digitMiltiplier;
+				int iScrollStep = sUseVolumeKeysForScrollByPage ? (svHeight - iLineHeight) * digitMiltiplier : iLineHeight * digitMiltiplier;
 				int iNewScroll = sv.getScrollY() + iScrollStep;
 
 				sv.smoothScrollTo(0, iNewScroll);
@@ -290,7 +294,8 @@ public class BORAWMainWndActivity extends SherlockFragmentActivity implements BO
 				// scrolling continues.
 				if (bScrollDown)
 					return sUseVolumeKeysForScrollByPage ? tvHeight - iNewScroll > 31 : tvHeight - iNewScroll > svHeight;
-				return sUseVolumeKeysForScrollByPage ? iNewScroll > -svHeight : iNewScroll > 0;
+				// Page mode going up scrolls while the target is less than one step above the top.
+				return sUseVolumeKeysForScrollByPage ? iNewScroll > iLineHeight - svHeight : iNewScroll > 0;
 			}
 		}
 		return false;

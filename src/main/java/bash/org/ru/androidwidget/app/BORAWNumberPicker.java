@@ -67,7 +67,7 @@ public class BORAWNumberPicker extends Dialog {
         // current 250, the picker shows 100.
         mPicker.setMaxValue(Math.max(mMin, mMax));
         mPicker.setMinValue(Math.min(mMin, mMax));
-        mPicker.setValue(Math.max(mMin, Math.min(mMax, mCurr)));
+        mPicker.setValue(Math.max(mPicker.getMinValue(), Math.min(mPicker.getMaxValue(), mCurr)));
 
         mPicker.setFocusable(true);
         mPicker.setFocusableInTouchMode(true);

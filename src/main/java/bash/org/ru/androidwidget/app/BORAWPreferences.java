@@ -127,10 +127,10 @@ public class BORAWPreferences extends PreferenceActivity {
 				
 				BORAWApplication.setWidgetsRotationIntervalSec(iInterval);
 				
-				// the application may reject or adjust the requested interval
+				// the application may reject the requested interval
 				int iNewInterval = BORAWApplication.getWidgetsRotationIntervalSec();
 				// Returning false here keeps the old stored text and summary. Example: a request
-				// of 3 that the application stores as 5 compares 3 with 5, so the change is
+				// of 3 is not stored, so 3 is compared with the old interval, the change is
 				// dropped and the old summary stays.
 				bOk = iInterval == iNewInterval;
 				

@@ -27,6 +27,7 @@ public class DatePickerPreference extends DialogPreference implements TimePicker
 	{
 		TimePicker picker = new TimePicker(getContext());
 		picker.setIs24HourView(true);
+		picker.setOnTimeChangedListener(this);
 		mTime = new Time();
 
 		Calendar calendar = Calendar.getInstance();
@@ -45,23 +46,23 @@ public class DatePickerPreference extends DialogPreference implements TimePicker
 	public void setDefaultValue(Object defaultValue)
 	{
 		// The default value is parsed as a Time string and stored as a millisecond string.
-		super.setDefaultValue(String.valueOf( new Time( String.valueOf(defaultValue) ).toMillis(true) ));
+		Time time = new Time();
+		time.parse(String.valueOf(defaultValue));
+		super.setDefaultValue(String.valueOf( time.toMillis(true) ));
 	}
 
 	@Override
 	protected void onDialogClosed( boolean positiveResult )
 	{
 		super.onDialogClosed(positiveResult);
-		if( positiveResult )
+		// The change listener receives the Time's string form and may reject the value.
+		if( positiveResult && callChangeListener(String.valueOf(mTime)) )
 		{
 			if( isPersistent() )
 			{
-				// Saved as a long only when persistent. The change listener receives the Time's
-				// string form instead.
+				// Saved as a long only when persistent.
 				persistLong(mTime.toMillis(true));
 			}
-
-			callChangeListener(String.valueOf(mTime));
 		}
 	}
 

@@ -200,6 +200,7 @@ public class BORAWMainWindowTest {
 		assertEquals(1, favs());
 		yes();
 		assertEquals(0, favs());
+		assertEquals(R.drawable.btn_favs_add_states, favBtn().getTag());
 		frames(1);
 		BORAWMainWndActivity.setShowConfirmForDeleteFav(false);
 		favBtn().performClick();
@@ -367,6 +368,18 @@ public class BORAWMainWindowTest {
 		idle(1000);
 		assertFalse(controlsShown());
 
+		// leaving the window (its focus goes) leaves no hide pending; coming back hides them again
+		touch(0.5f, 50);
+		mCtrl.pause();
+		mAct.onWindowFocusChanged(false);
+		idle(60000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		mCtrl.resume();
+		mAct.onWindowFocusChanged(true);
+		assertTrue(controlsShown());
+		idle(5300);
+		assertFalse(controlsShown());
+
 		BORAWApplication.saveStringSetting("hide_mainwindow_controls_interval", "0"); // never hide
 		touch(0.5f, 50);
 		idle(60000);
@@ -407,6 +420,10 @@ public class BORAWMainWindowTest {
 		assertEquals(View.GONE, about.findViewById(R.id.plus_one_small_button).getVisibility());
 		assertEquals("Закрыть", ((Button) about.findViewById(R.id.aboutDlgCancel)).getText().toString());
 		assertFalse(aboutText(tabs).contains("+1"));
+
+		// started without extras, as a launcher starts an activity: the first tab
+		about = Robolectric.buildActivity(BORAWAboutDialog.class).setup().get();
+		assertEquals(0, ((ViewPager) about.findViewById(R.id.aboutdlg_view_flipper)).getCurrentItem());
 	}
 
 	/** The About tab's text: the pager's child 0 is its title strip, child 1 the first tab. */

@@ -130,6 +130,7 @@ public class BORAWPreferencesTest {
 		openSettings();
 		for (String key : KEYS)
 			assertNotNull(key, mPrefs.findPreference(key));
+		assertEquals(12, ((ListPreference) mPrefs.findPreference("widgets_defaultprefs_transparency")).getEntries().length);
 
 		assertTrue(change("prefNetType", "1"));
 		assertEquals(mPrefs.getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_wifi), summary("prefNetType"));
