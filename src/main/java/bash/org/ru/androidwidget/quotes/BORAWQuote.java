@@ -215,6 +215,8 @@ public class BORAWQuote
     public BORAWQuote(String strSrc,BORAWSourceDescription sourceDescription)
     {
     	mSrcDescription = sourceDescription;
+    	// The sources have no rate pattern, so the rate starts empty as in the empty quote.
+    	mRate = "";
 
     	// Parsing must come first, because the link correction rewrites the parsed body against
     	// the source URL.

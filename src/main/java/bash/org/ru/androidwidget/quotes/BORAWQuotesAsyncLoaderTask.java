@@ -60,23 +60,26 @@ public class BORAWQuotesAsyncLoaderTask extends AsyncTask<String, Integer, Strin
     {
     	String result = "";
     	String strUrl = params[0];
+    	// cancel() may clear mListener on the UI thread meanwhile; a cancelled task reports nothing
+    	BORAWQuotesManagerI listener = mListener;
     	
     	// favorites are not downloaded
     	if (strUrl.equals(BORAWApplication.getSourceConfigurator().getFavsUrl()))
     	{
     		// The favorites URL is never fetched. The listener gets an error with an empty
     		// message, and no HTML is delivered.
-    		mListener.OnDownloadError("");
+    		if (listener != null) listener.OnDownloadError("");
     	}
     	else
     	{
     		mDownloader = new BORAWPageDownloader();
     		
     		BORAWDownloadResult page = mDownloader.sendGet(strUrl);
+    		listener = mListener;
 
     		if (page.mError)    		
     		{
-    			mListener.OnDownloadError(page.mStrContent);
+    			if (listener != null) listener.OnDownloadError(page.mStrContent);
     		}
     		else
     			result = page.mStrContent;

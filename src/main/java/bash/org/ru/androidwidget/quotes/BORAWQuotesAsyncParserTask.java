@@ -110,8 +110,10 @@ public class BORAWQuotesAsyncParserTask extends AsyncTask<String, Integer, Integ
 	    		if (!ignoreByStopWords(currentSrc, strQuoteSrc))
 	    		{
 	    			BORAWQuote quote = new BORAWQuote(strQuoteSrc, currentSrc);
+	    			// cancel() may clear mListener on the UI thread meanwhile
+	    			BORAWQuotesManagerI listener = mListener;
 	
-	    			if ( mListener.isAcceptable(quote) ) 
+	    			if ( listener != null && listener.isAcceptable(quote) ) 
 	    			{
 	    				quotesCollection.add(quote);
 	    			}

@@ -213,7 +213,9 @@ public class BORAWDataBase
 		
 		try 
 		{
-			BORAWUtils.copyFile(new FileInputStream(oldDb), new FileOutputStream(newDb));
+			// The destination is opened first: it is the one that may fail, and then no stream is left open.
+			FileOutputStream out = new FileOutputStream(newDb);
+			BORAWUtils.copyFile(new FileInputStream(oldDb), out);
 		} 
 		catch (IOException e) 
 		{
@@ -241,14 +243,17 @@ public class BORAWDataBase
 			try 
 			{
 				Log.d(LOG_TAG,(new Exception()).getStackTrace()[0].getMethodName()+" before copying");
-				// Overwrites the open database file, then closes the handle and resets the quotes
-				// manager to quote 0.
+				// Overwrites the open database file, then closes the handle, reopens it on the
+				// copied file and resets the quotes manager to quote 0.
 				BORAWUtils.copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
 				Log.d(LOG_TAG,(new Exception()).getStackTrace()[0].getMethodName()+" after copying");
 				
 				dataBase.close();
 				
 				Log.d(LOG_TAG,(new Exception()).getStackTrace()[0].getMethodName()+" after closing");
+				
+				initTables(BORAWApplication.getContext());
+				onSourceChanged(BORAWApplication.getSourceConfigurator().mCurrentSource);
 				
 				BORAWApplication.getQuotesManager().goToQuoteNumber(0, false);
 				

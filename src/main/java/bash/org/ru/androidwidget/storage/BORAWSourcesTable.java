@@ -222,12 +222,11 @@ public class BORAWSourcesTable extends BORAWTable {
 	}
 
 	public void saveSources(ArrayList<BORAWSourceDescription> sources) {
-		// Both tables are cleared outside the transaction below, so a later failure leaves them
-		// empty rather than restoring the old rows.
-		clearAll();
 		int sourcesCount = sources.size();
 		try {
 			mDB.beginTransaction();
+			// Both tables are cleared inside the transaction, so a later failure restores the old rows.
+			clearAll();
 			// The global list is rewritten under id 0 because clearAll removed it.
 			saveStopWords(BORAWSourcesManager.sStopWords.mStopWordsArray, 0);
 			for (int i = 0; i < sourcesCount; i++) {

@@ -102,17 +102,17 @@ public class BORAWRegExpDescription
 		boolean result = false;
 		try 
 		{
-			mStrPattern = jObj.getString("mPattern");
-			mFlags = jObj.getInt("mFlags");
+			final String strPattern = jObj.getString("mPattern");
+			final int iFlags = jObj.getInt("mFlags");
 			final int iTargetGroupsCount = jObj.getInt("mTargetGroupsCount"); 
 			final int[] targetGroupsIndexes = new int[iTargetGroupsCount];
 			for(int i = 0; i < iTargetGroupsCount; i ++)
 			{
 				targetGroupsIndexes[i] = jObj.getInt(TARGET_GROUP_INDEX_PREFIX + String.valueOf(i));		
 			}
-			// Runs only after every key is read, so the compiled Pattern and the index array
-			// change only on success.
-			this.init(mStrPattern, mFlags, targetGroupsIndexes);
+			// Runs only after every key is read, so the pattern string, flags, compiled Pattern
+			// and index array change only on success.
+			this.init(strPattern, iFlags, targetGroupsIndexes);
 			result = true;
 		} 
 		catch (JSONException e) 

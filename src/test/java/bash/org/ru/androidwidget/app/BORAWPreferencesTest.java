@@ -260,6 +260,10 @@ public class BORAWPreferencesTest {
 
 		BORAWApplication.quotesStorage().clearQuotes();
 		assertEquals(0, BORAWQuotesManager.getCurrentSourceQuotesCount());
+		// the import itself leaves the database open on the copied file, before the app's reset
+		assertTrue(BORAWApplication.quotesStorage().importBackup(backup.getPath()));
+		assertEquals(total, BORAWQuotesManager.getCurrentSourceQuotesCount());
+		BORAWApplication.quotesStorage().clearQuotes();
 
 		click("BackupMainPreference");
 		// nothing left to export: no export button

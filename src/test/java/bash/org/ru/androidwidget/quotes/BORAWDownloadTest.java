@@ -3,6 +3,7 @@ package bash.org.ru.androidwidget.quotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -167,6 +168,12 @@ public class BORAWDownloadTest {
 		assertEquals(2, BORAWQuotesManager.sCachedPagesCount);
 		assertEquals(Arrays.asList(mHelpId, "#412424", "#412423", "#412422", "#412419", "#412418", "#412417", "#412415"), ids());
 		assertEquals("2013-05-14 22:41", quotes().getQuoteByNumber(1).mDate);
+
+		// a quote parsed from a page survives its JSON form whole
+		BORAWQuote parsed = new BORAWQuote("<span class=\"date\">2013-05-14 22:41</span><a class=\"id\">#7</a>"
+				+ "<div class=\"text\">тело</div>", index);
+		assertEquals(parsed, BORAWQuote.fromJSONObject(parsed.toJSONObject()));
+		assertEquals(parsed.hashCode(), BORAWQuote.fromJSONObject(parsed.toJSONObject()).hashCode());
 	}
 
 	// Job 20: with "dontCacheDuplicates" off a repeat is kept and marked; per-source stop words (kept
@@ -177,6 +184,12 @@ public class BORAWDownloadTest {
 		index.mStopWordsList.initStopWordsFromArray(new String[] { "тёща" });
 		index.mUseGloballStopWords = false;
 		sources().save();
+		sources().mSources.get(1).mRXQuotes = null; // a source that can't be written: the saved list stays
+		try {
+			sources().save();
+			fail();
+		} catch (NullPointerException e) {
+		}
 		BORAWApplication.reset();
 		BORAWQuotesManager.sAreDublicatesIgnorable = false; // as the main window reads "dontCacheDuplicates"
 		BORAWApplication.saveBoolSetting("ShowHelpQuote", false);
@@ -223,6 +236,11 @@ public class BORAWDownloadTest {
 		String body = quotes().getQuoteByNumber(1).mBody;
 		assertTrue(body, body.contains("refused"));
 		assertFalse(BORAWQuotesManager.sIsBatchDownloading);
+
+		// a download cancelled (as a source switch cancels it) and then failing reports to no one
+		BORAWQuotesAsyncLoaderTask task = new BORAWQuotesAsyncLoaderTask(quotes());
+		task.cancel();
+		assertEquals("", task.doInBackground("http://www.bash.im/nosuchsection"));
 	}
 
 	// Job 21: from version 16 the upgrade drops the old quotes table, plain files and per-widget settings.
