@@ -255,9 +255,9 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                 mAppWidgetHost.deleteAppWidgetId(mAppWidgetId);
 
                 BORAWApplication.sWidgetStyler.onRemoved(new int[] {mAppWidgetId});
-                mAppWidgetHost.stopListening();
-                mAppWidgetHost.deleteHost();
             }
+            mAppWidgetHost.stopListening();
+            mAppWidgetHost.deleteHost();
 
             finish();
         }
@@ -281,7 +281,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
 
         setTitle( getString( R.string.app_name ) + " \u2014 " + getString( R.string.PrefsConfigWidgetSummary ) );
 
-        // The host starts listening in onStart. OK and the new-widget Cancel path stop it and
+        // The host starts listening in onStart. OK and Cancel stop it and
         // delete it.
         mAppWidgetHost = new AppWidgetHost(this, BORAW_PREVIEW_APPWIDGET_HOST_ID);
 
@@ -303,6 +303,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         // If they gave us an intent without the widget id, just bail.
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         // This must run before initThemesGui, which reads the widget's style id from mDscr, and
@@ -339,6 +340,12 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
 
         // This writes into the TextViews found by setupClickListeners, so it has to come after it.
         updateUi();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The back key leaves as Cancel does, so an edited widget gets its stored look back.
+        mOnCancelBtnClicked.onClick(null);
     }
 
     @Override
@@ -388,6 +395,14 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onPostResume puts the pagers back on these pages, so a return keeps the user's picks.
+        navTheme = mThemesPreviewPager.getCurrentItem();
+        navThemeOpt = mThemesOptionsPreviewPager.getCurrentItem();
+    }
+
     /**
      * onPostResume runs after onRestoreInstanceState, so positions restored from the bundle take
      * precedence over those found in initThemesGui.
@@ -409,8 +424,17 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
             // order.
             BORAWStyle bs = BORAWWidgetStyler.getStyle(mThemesByIds[themeNum]);
             if (bs != null) {
+                // The font tab's sizes and boldness go with the description to the picked style.
+                // The font colour is the style's own, so the labels are shown anew below.
+                bs.mBodyFontSz = mDscr.mStyle.mBodyFontSz;
+                bs.mHeaderFontSz = mDscr.mStyle.mHeaderFontSz;
+                bs.mBodyFontBold = mDscr.mStyle.mBodyFontBold;
+                bs.mHeaderFontBold = mDscr.mStyle.mHeaderFontBold;
                 mSelectedStyle = bs;
                 mDscr.mStyle = mSelectedStyle;
+                // The pager may report its first page before setupClickListeners finds the labels.
+                if (mFontColorTV != null)
+                    updateUi();
                 fillThemeOptionsFlipper(bs, optionNum);
 
                 // An option index past the end of the new style's backgrounds falls back to the
@@ -474,9 +498,8 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         mHeaderFontBldTV.setText( getString(mDscr.mStyle.mHeaderFontBold ? R.string.yes : R.string.no) );
         mSelectedColor = mDscr.mStyle.mFontColor;
         // Only red, green and blue are printed. Alpha is left out of the shown text.
-        String clr = "#" +  Integer.toHexString( Color.red(mSelectedColor) )
-                + Integer.toHexString( Color.green(mSelectedColor) )
-                + Integer.toHexString( Color.blue(mSelectedColor) );
+        String clr = String.format( "#%02x%02x%02x", Color.red(mSelectedColor),
+                Color.green(mSelectedColor), Color.blue(mSelectedColor) );
         mFontColorTV.setText( clr );
     }
 
@@ -590,9 +613,8 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         mDscr.mStyle.mFontColor = mSelectedColor;
 
         // The same format as updateUi, so the label looks the same after a pick.
-        String clr = "#" +  Integer.toHexString( Color.red(mDscr.mStyle.mFontColor) )
-                + Integer.toHexString( Color.green(mDscr.mStyle.mFontColor) )
-                + Integer.toHexString( Color.blue(mDscr.mStyle.mFontColor) );
+        String clr = String.format( "#%02x%02x%02x", Color.red(mDscr.mStyle.mFontColor),
+                Color.green(mDscr.mStyle.mFontColor), Color.blue(mDscr.mStyle.mFontColor) );
         mFontColorTV.setText( clr );
 
         updateWidgetPreview();

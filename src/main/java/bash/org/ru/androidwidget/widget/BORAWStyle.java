@@ -147,7 +147,7 @@ public class BORAWStyle {
             mStrDescription = BORAWApplication.getContext().getString(R.string.widget_prefs_style_summary_dark);
 
         // visibilityOptionsDescription
-        int visibilityOptionsDescriptionId = getRemoteResourceId(rsc, "mStrDescription", "string", 0);
+        int visibilityOptionsDescriptionId = getRemoteResourceId(rsc, "visibilityOptionsDescription", "string", 0);
         if (0 != visibilityOptionsDescriptionId)
             visibilityOptionsDescription = rsc.getString(visibilityOptionsDescriptionId);
         else
@@ -171,9 +171,10 @@ public class BORAWStyle {
                 // A missing drawable is stored as 0.
                 mBackgrounds[i] = getRemoteResourceId(rsc, bgrIdName, "drawable", 0);
 
-                // store background description string
+                // store background description string; a missing one is shown as its number
                 final String bgrDescId = "widget_bg_descr" + (0 == i ? "" : "_" + i);
-                mBackgroundsNames[i] = rsc.getString(getRemoteResourceId(rsc, bgrDescId, "string", 0));
+                final int bgrDescResId = getRemoteResourceId(rsc, bgrDescId, "string", 0);
+                mBackgroundsNames[i] = 0 != bgrDescResId ? rsc.getString(bgrDescResId) : String.valueOf(i + 1);
             }
         }
 

@@ -9,6 +9,7 @@ import bash.org.ru.androidwidget.quotes.BORAWQuotesManager;
 import bash.org.ru.androidwidget.utils.BORAWUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -52,6 +53,7 @@ public class BORAWWidgetStyler {
     static void updateStyles(Context p_ctx)
     {
     	int prevStylesCnt = ((mStyles == null) ? 0 : mStyles.size());
+    	HashSet<String> prevStylesIds = new HashSet<String>(mStyles.keySet());
     	if(!mStyles.isEmpty())
     	{
     		mStyles.clear();
@@ -82,14 +84,13 @@ public class BORAWWidgetStyler {
     		}
     	}
     	int newStylesCnt = ((mStyles == null) ? 0 : mStyles.size());
-    	// Only the counts are compared. When styles are added the cached descriptions are dropped
-    	// and rebuilt lazily. When styles are removed the widgets are also redrawn. A same-size
-    	// change keeps the cache.
+    	// When styles are added the cached descriptions are dropped and rebuilt lazily. When styles
+    	// are removed, or replaced by as many others, the widgets are also redrawn.
     	if(prevStylesCnt < newStylesCnt)
     	{
     		mWidgets.clear();
     	}
-    	else if(prevStylesCnt > newStylesCnt)
+    	else if(prevStylesCnt > newStylesCnt || !prevStylesIds.equals(mStyles.keySet()))
     	{
     		mWidgets.clear();
     		BORAWQuotesManager.emitUpdates(false);

@@ -217,11 +217,20 @@ public class BORAWWidgetTest {
 		int colour = before.mStyle.mFontColor;
 		int size = before.mStyle.mBodyFontSz;
 
-		a = configure(id, true).get();
+		ActivityController<BORAWConfigureActivity> edit = configure(id, true);
+		a = edit.get();
 		click(a, R.id.body_font_config, R.id.font_boldness);
 		click(a, R.id.body_font_config, R.id.font_sz);
 		pickNumber(33);
 		selectStyle(a, BORAWWidgetStyler.dark);
+		// the picked style takes the font tab's edits, and they stay when the screen comes back
+		assertEquals(33, BORAWConfigureActivity.mDscr.mStyle.mBodyFontSz);
+		ViewPager backgrounds = (ViewPager) a.findViewById(R.id.style_options_flipper);
+		backgrounds.setCurrentItem(3);
+		edit.pause().resume();
+		assertSame(BORAWWidgetStyler.dark, BORAWConfigureActivity.mDscr.mStyle);
+		assertEquals(3, backgrounds.getCurrentItem());
+		assertEquals("33", text(a.findViewById(R.id.body_font_config), R.id.font_sz));
 		click(a, R.id.body_font_config, R.id.font_color);
 		pickColour(Color.RED);
 		a.findViewById(R.id.wgt_conf_btn_cancel).performClick();
@@ -240,6 +249,13 @@ public class BORAWWidgetTest {
 		assertNotNull(w.findViewById(R.id.BtnShowFull));
 		assertEquals(colour, ((TextView) w.findViewById(R.id.LabelQuoteId)).getCurrentTextColor());
 		assertEquals(sp(size), bodyRow(id).getTextSize(), 0.01);
+
+		// the back key leaves as Cancel does
+		a = configure(id, true).get();
+		selectStyle(a, BORAWWidgetStyler.dark);
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+		assertSame(BORAWWidgetStyler.light, BORAWWidgetStyler.getWgtDscr(id).mStyle);
 	}
 
 	void send(String action) {
