@@ -609,13 +609,10 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
 
     @Override
     public void colorChanged(int color) {
-        mSelectedColor = color;
-        mDscr.mStyle.mFontColor = mSelectedColor;
+        mDscr.mStyle.mFontColor = color;
 
-        // The same format as updateUi, so the label looks the same after a pick.
-        String clr = String.format( "#%02x%02x%02x", Color.red(mDscr.mStyle.mFontColor),
-                Color.green(mDscr.mStyle.mFontColor), Color.blue(mDscr.mStyle.mFontColor) );
-        mFontColorTV.setText( clr );
+        // updateUi shows the picked colour in the same format as at start.
+        updateUi();
 
         updateWidgetPreview();
     }
