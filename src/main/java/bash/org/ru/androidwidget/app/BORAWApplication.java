@@ -331,7 +331,7 @@ public class BORAWApplication extends Application {
     {
         clearThemes();
         PackageManager pm = getContext().getPackageManager();
-        List<ApplicationInfo> apps = pm.getInstalledApplications( 16384 );
+        List<ApplicationInfo> apps = pm.getInstalledApplications( PackageManager.GET_CONFIGURATIONS );
         if ( null != apps && apps.size() != 0) {
             for (ApplicationInfo app : apps) {
                 if ( app.packageName.contains("boraw.themes.app") ) {

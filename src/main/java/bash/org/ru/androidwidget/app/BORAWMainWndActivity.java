@@ -671,7 +671,7 @@ public class BORAWMainWndActivity extends SherlockFragmentActivity implements BO
 			BORAWApplication.saveIntSetting(KEY_CHANGELOG_VERSION_VIEWED, versionCode);
 			String report = "4pda: " + (viewedChangelogVersion == 0? "Install" : "Update " + viewedChangelogVersion);
 			BORAWApplication.sendWeeklyReport(report, true);
-			showAboutDialog(1);
+			showAboutDialog(BORAWAboutDialog.TAB_NUM_CHANGELOG);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class BORAWPreferences extends PreferenceActivity {
 		EditTextPreference textEditPref = getEditTextPreference(UPDATE_WIDGETS_INTERVAL);
 		
 		textEditPref.setSummary(getWidgetsQuotesRotationIntervalSummury(BORAWApplication.getWidgetsRotationIntervalSec()));
-		textEditPref.setDialogMessage(getString(R.string.SlideShowSettingsUpdatesIntervalDlgMsg, 5L));
+		textEditPref.setDialogMessage(getString(R.string.SlideShowSettingsUpdatesIntervalDlgMsg, BORAWApplication.MIN_WIDGET_UPDATE_INTERVAL_SECONDS));
 		
 		textEditPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -180,7 +180,7 @@ public class BORAWPreferences extends PreferenceActivity {
 				CheckBoxPreference roamingCheckBox = (CheckBoxPreference)findPreference("dontWorkInRouming");
 				// Per getNetworkTypeName, type 1 is the Wi-Fi case, so the roaming checkbox is
 				// disabled only for that value.
-				roamingCheckBox.setEnabled(iType != 1);
+				roamingCheckBox.setEnabled(iType != BORAWUtils.NETWORK_WIFI);
 				
 				return true;
 			}
@@ -196,8 +196,8 @@ public class BORAWPreferences extends PreferenceActivity {
 		
 		switch (id)
 		{
-			case 1: str = getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_wifi); break;
-			case 2: str = getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_mobi); break;
+			case BORAWUtils.NETWORK_WIFI: str = getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_wifi); break;
+			case BORAWUtils.NETWORK_MOBILE: str = getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_mobi); break;
 			default: str = getString(R.string.PreferencesCategoryNetwork_prefNetTypeSummary_both); break;
 		}
 		
@@ -607,7 +607,7 @@ public class BORAWPreferences extends PreferenceActivity {
 			{
 				// onPreferenceChange runs before the list stores newValue, so the summary is built
 				// from the parsed newValue and not from stored preferences.
-				int iPages = BORAWUtils.str2i((String)newValue, 5, "BORAWPreferences.setCashChangeListener.onPreferenceChange");
+				int iPages = BORAWUtils.str2i((String)newValue, BORAWApplication.DEFAULT_CACHE_SIZE, "BORAWPreferences.setCashChangeListener.onPreferenceChange");
 				
 				preference.setSummary(getCacheSizeSummary(iPages));
 				

@@ -396,7 +396,7 @@ public class BORAWQuoteViewFragment extends SherlockFragment {
 	        }
 	        break;
 		    case android.R.id.home:
-		    	BORAWApplication.showAbout(getActivity(), 0);
+		    	BORAWApplication.showAbout(getActivity(), BORAWAboutDialog.TAB_NUM_ABOUT);
 	        break;
 		    default:
 				// Theme items are recognised by id in the range 2..themes+1 (fillSubMenu gives

@@ -77,8 +77,8 @@ public class BORAWQuotesManager implements BORAWQuotesManagerI
      */
     public static void actualizeCacheCapacity()
     {
-        sCacheCapacity = Math.max(1, BORAWApplication.readCacheSizeInPages());
-        sCacheCapacity = Math.min(sCacheCapacity, 100);
+        sCacheCapacity = Math.max(BORAWApplication.MIN_CACHE_SIZE, BORAWApplication.readCacheSizeInPages());
+        sCacheCapacity = Math.min(sCacheCapacity, BORAWApplication.MAX_CACHE_SIZE);
         sPagesToBeDownloadedCount = sCacheCapacity;
     }
     /**

@@ -57,7 +57,7 @@ public class BORAWDataBase
 	{
         try
         {	
-        	dataBase = context.openOrCreateDatabase(DB_NAME, 0, null);
+        	dataBase = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
         	dataBase.beginTransaction();
             
         	// Per-source quote tables are cached here by mStrNameMd5 and filled lazily by

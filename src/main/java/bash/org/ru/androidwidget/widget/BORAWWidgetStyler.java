@@ -67,7 +67,7 @@ public class BORAWWidgetStyler {
 
     		PackageManager packageManager = p_ctx.getPackageManager();
 
-    		List<ApplicationInfo> appList = packageManager.getInstalledApplications(16384);
+    		List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_CONFIGURATIONS);
     		if(appList != null && appList.size() > 0)
     		{
     			for(ApplicationInfo appInfo : appList)
