@@ -141,8 +141,7 @@ public class BORAWAboutDialog extends FragmentActivity
 	 */
 	private void initButtons () {
     	// Получаем интент под Маркет
-        final String UrlMarket = MARKET_URL;
-    	final Intent go2Market = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlMarket));
+    	final Intent go2Market = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URL));
     	// Установлен ли андроид-маркет
     	boolean market = BORAWUtils.isCallableIntent(go2Market);
     	// Признак того, что пользователь уже голосовал

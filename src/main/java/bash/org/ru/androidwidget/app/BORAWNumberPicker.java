@@ -50,11 +50,10 @@ public class BORAWNumberPicker extends Dialog {
 
         // Saved state overrides the constructor values, and "currentNumber" wins over
         // EXTRA_CURRENT_VALUE. Since -1 marks absence, a saved value of -1 is not restored.
-        final Bundle extras = savedInstanceState;
-        if ( extras != null ) {
-            mMin = extras.getInt(EXTRA_MIN_VALUE, mMin);
-            mMax = extras.getInt(EXTRA_MAX_VALUE, mMax);
-            mCurr = extras.getInt(EXTRA_CURRENT_VALUE, mCurr);
+        if ( savedInstanceState != null ) {
+            mMin = savedInstanceState.getInt(EXTRA_MIN_VALUE, mMin);
+            mMax = savedInstanceState.getInt(EXTRA_MAX_VALUE, mMax);
+            mCurr = savedInstanceState.getInt(EXTRA_CURRENT_VALUE, mCurr);
         }
         if ( null != savedInstanceState ) {
             int restoredVal = savedInstanceState.getInt("BORAWNumberPicker.currentNumber", -1);

@@ -439,8 +439,7 @@ public class BORAWPreferences extends PreferenceActivity {
 			pscr.setSummary(getString(summaryStringId));
 
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this); 
-			ComponentName thisWidget = compName; 
-			final int[] widgetsIds = appWidgetManager.getAppWidgetIds(thisWidget);
+			final int[] widgetsIds = appWidgetManager.getAppWidgetIds(compName);
 
 			if (widgetsIds.length != 0)
 			{
@@ -453,12 +452,11 @@ public class BORAWPreferences extends PreferenceActivity {
 					// Each instance is titled with the widget name and its ID, e.g. "name #17".
 					p.setTitle(getString(titleStringId) + " #" + widgetId);
 					p.setSummary(getString(R.string.PrefsConfigWidgetSummary));
-					final BORAWPreferences preferences = this;
 					p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 					{
 						public boolean onPreferenceClick(Preference preference)
 						{
-							Intent configureWidget = new Intent(preferences, BORAWConfigureActivity.class);
+							Intent configureWidget = new Intent(BORAWPreferences.this, BORAWConfigureActivity.class);
 							Bundle b = new Bundle();
 							b.putInt( AppWidgetManager.EXTRA_APPWIDGET_ID, f_widgetId );
 							b.putBoolean("BORAWConfigureActivity.creating", true);

@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
 
-import java.util.Calendar;
-
 /**
  * Despite its name, this shows a 24-hour TimePicker and persists the chosen time as milliseconds.
  */
@@ -29,9 +27,6 @@ public class DatePickerPreference extends DialogPreference implements TimePicker
 		picker.setIs24HourView(true);
 		picker.setOnTimeChangedListener(this);
 		mTime = new Time();
-
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(mTime.toMillis(true));
 
 		return picker;
 	}

@@ -138,7 +138,6 @@ public class BORAWQuotesManager implements BORAWQuotesManagerI
             Pattern nextPageUrlPattern = Pattern.compile(currSrc.mRXNextPage.mStrPattern, currSrc.mRXNextPage.mFlags);
             Matcher matcher = nextPageUrlPattern.matcher(strHtml);
             int[] iTargetGroups = currSrc.mRXNextPage.mTargetGroupsIndexes;
-            int length = iTargetGroups.length;
             if (matcher.find())
             {
                 String strConcatenatedGroups = "";

@@ -772,8 +772,8 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                    // height they get. Each span is width / smallerSize + 1, so with minWidth 110
                    // and smallerSize 100 spanX is 2; with previewCellSize 80 and widthGap 10 the
                    // width is 2 * 80 + 1 * 10 = 170.
-                   mDimensions = new int[] {(int) (spanX * previewCellSize + (spanX - 1) * widthGap),
-                           (int) (spanY * previewCellSize + (spanY - 1) * heightGap) };
+                   mDimensions = new int[] {spanX * previewCellSize + (spanX - 1) * widthGap,
+                           spanY * previewCellSize + (spanY - 1) * heightGap };
                }
 
                 return mDimensions;

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
@@ -255,9 +254,6 @@ public class BORAWWidget extends AppWidgetProvider {
 			updateViews.setTextViewText(dscr.mStyle.mQuoteRateLabelId, Html.fromHtml(strQuoteRate));
 			updateViews.setTextViewText(dscr.mStyle.mQuoteLabelDateId, Html.fromHtml(strQuoteDate));
 			// set font color for the header labels
-			String color = "#"+Integer.toHexString(Color.red(dscr.mStyle.mFontColor))+
-					Integer.toHexString(Color.green(dscr.mStyle.mFontColor))+
-					Integer.toHexString(Color.blue(dscr.mStyle.mFontColor));
 			updateViews.setTextColor(dscr.mStyle.mQuoteIdLabelId, dscr.mStyle.mFontColor);
 			updateViews.setTextColor(dscr.mStyle.mQuoteRateLabelId, dscr.mStyle.mFontColor);
 			updateViews.setTextColor(dscr.mStyle.mQuoteLabelDateId, dscr.mStyle.mFontColor);
