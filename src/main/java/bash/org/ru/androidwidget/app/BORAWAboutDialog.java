@@ -75,9 +75,9 @@ public class BORAWAboutDialog extends FragmentActivity
 	 */
 	public static final int TAB_NUM_CHANGELOG = TAB_NUM_ABOUT + 1;
 	public static final int TAB_NUM_THANX = TAB_NUM_CHANGELOG + 1;
-	AboutDialogPagerAdapter mThemesPreviewAdapter;
+	AboutDialogPagerAdapter mTabsAdapter;
 
-	ViewPager mThemesPreviewPager;
+	ViewPager mTabsPager;
 
     //
     // Компоненты для Google+
@@ -96,9 +96,9 @@ public class BORAWAboutDialog extends FragmentActivity
         setContentView(R.layout.about_dlg);
 
         // -- Настраиваем View страниц
-        mThemesPreviewPager = (ViewPager) findViewById(R.id.aboutdlg_view_flipper);
-        mThemesPreviewAdapter = new AboutDialogPagerAdapter(getSupportFragmentManager(), getBaseContext());
-        mThemesPreviewPager.setAdapter(mThemesPreviewAdapter);
+        mTabsPager = (ViewPager) findViewById(R.id.aboutdlg_view_flipper);
+        mTabsAdapter = new AboutDialogPagerAdapter(getSupportFragmentManager(), getBaseContext());
+        mTabsPager.setAdapter(mTabsAdapter);
 
         // -- Для кнопки Google+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -120,7 +120,7 @@ public class BORAWAboutDialog extends FragmentActivity
     	// Сохраняем текущую вкладку. Будем показывать ее же при следующем пересоздании Activity
 		super.onSaveInstanceState(saveHere);
 		// onRestoreInstanceState reads this back to reopen the same tab after recreation.
-		saveHere.putInt(SAVED_TAB_NUMBER, mThemesPreviewPager.getCurrentItem());
+		saveHere.putInt(SAVED_TAB_NUMBER, mTabsPager.getCurrentItem());
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class BORAWAboutDialog extends FragmentActivity
 		int tabNum = fromHere.getInt(SAVED_TAB_NUMBER, -1);
 		// The -1 default means no tab was requested, so the pager keeps its current page.
 		if (tabNum >= 0) {
-			mThemesPreviewPager.setCurrentItem(tabNum, true);
+			mTabsPager.setCurrentItem(tabNum, true);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class BORAWAboutDialog extends FragmentActivity
         }
 
         // -- Чтобы перерисовался адаптер страниц
-        mThemesPreviewAdapter.notifyDataSetChanged();
+        mTabsAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -402,7 +402,7 @@ public class BORAWQuotesManager implements BORAWQuotesManagerI
      */
     public static void emitUpdates(boolean bWgtCanStartReload)
     {
-        Intent broadcast = new Intent(UPDATE_URL);
+        Intent broadcast = new Intent(UPDATE_CURRENT_QUOTE);
         broadcast.putExtra("WIDGET_CAN_START_RELOADING", bWgtCanStartReload);
         Context ctx = BORAWApplication.getContext();
         ctx.sendBroadcast(broadcast);
@@ -560,7 +560,7 @@ public class BORAWQuotesManager implements BORAWQuotesManagerI
             BORAWApplication.getSourceConfigurator().isCurrentFavouriteSource());
         return ret;
     }
-    private static final String UPDATE_URL =
+    private static final String UPDATE_CURRENT_QUOTE =
         "bash.org.ru.androidwidget.widget.BORAWWidget.UPDATE_CURRENT_QUOTE";
     /**
      * A non-empty duplicate list or a write in progress also counts as downloading.

@@ -82,7 +82,7 @@ public class BORAWSourcesTable extends BORAWTable {
 			");";
 
     // Column indexes for loading sources
-    public static final int VISIBILITY_ID = 1;
+    public static final int VISIBLE_TITLE_ID = 1;
     /**
      * Cursor positions follow the column order of the create template, with source_id at 0.
      * Reordering or inserting columns shifts every index below.
@@ -335,7 +335,7 @@ public class BORAWSourcesTable extends BORAWTable {
 						while (!c.isAfterLast()) {
 							BORAWSourceDescription src = new BORAWSourceDescription();
 
-							src.mStrVisibleTitle = c.getString(VISIBILITY_ID);
+							src.mStrVisibleTitle = c.getString(VISIBLE_TITLE_ID);
 							src.mStrNameMd5 = BORAWUtils.getMD5(src.mStrVisibleTitle);
 							src.mStrUrl = c.getString(URL_ID);
 							src.mIsCacheable = (c.getInt(CACHEBLE_ID) != 0);

@@ -188,7 +188,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         {
             // The bold flag follows the label, so updateUi must have set the label from mDscr
             // first or the two drift apart.
-            mDscr.mStyle.mBodyFontBold = 1 ==  invertBodyBoldness(mBodyFontBldTV);
+            mDscr.mStyle.mBodyFontBold = 1 ==  invertBoldness(mBodyFontBldTV);
             updateWidgetPreview();
         }
     };
@@ -197,7 +197,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         @Override
         public void onClick(View v)
         {
-            mDscr.mStyle.mHeaderFontBold = 1 ==  invertBodyBoldness(mHeaderFontBldTV);
+            mDscr.mStyle.mHeaderFontBold = 1 ==  invertBoldness(mHeaderFontBldTV);
             updateWidgetPreview();
         }
     };
@@ -511,10 +511,10 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
 
     void setupFontClickListeners(boolean body) {
         View tmp;
-        View body_font_config = findViewById( body ? R.id.body_font_config
+        View font_config = findViewById( body ? R.id.body_font_config
                 : R.id.header_font_config );
-        if (body_font_config != null) {
-            tmp = body_font_config.findViewById( R.id.font_sz );
+        if (font_config != null) {
+            tmp = font_config.findViewById( R.id.font_sz );
             if (tmp != null) {
                 if (body) {
                     mBodyFontSzTV = (TextView) tmp;
@@ -523,11 +523,11 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                 }
                 tmp.setOnClickListener(body?mOnBodyFontSzClicked:mOnHeaderFontSzClicked);
             }
-            tmp = body_font_config.findViewById( R.id.font_sz_title );
+            tmp = font_config.findViewById( R.id.font_sz_title );
             if ( tmp != null ) {
                 tmp.setOnClickListener(body ? mOnBodyFontSzClicked:mOnHeaderFontSzClicked);
             }
-            tmp = body_font_config.findViewById( R.id.font_color );
+            tmp = font_config.findViewById( R.id.font_color );
             if ( tmp != null ) {
                 if (body) {
                     mFontColorTV = (TextView) tmp;
@@ -537,7 +537,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                     tmp.setVisibility( View.GONE );
                 }
             }
-            tmp = body_font_config.findViewById( R.id.font_color_title );
+            tmp = font_config.findViewById( R.id.font_color_title );
             if ( tmp != null ) {
                 if (body) {
                     tmp.setOnClickListener(mOnBodyFontClrClicked);
@@ -546,7 +546,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                     tmp.setVisibility( View.GONE );
                 }
             }
-            tmp = body_font_config.findViewById( R.id.font_boldness );
+            tmp = font_config.findViewById( R.id.font_boldness );
             if (tmp != null) {
                 if (body) {
                     mBodyFontBldTV = (TextView) tmp;
@@ -556,7 +556,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
                 tmp.setOnClickListener(body ? mOnBodyFontBldClicked
                         : mOnHeaderFontBldClicked);
             }
-            tmp = body_font_config.findViewById( R.id.font_boldness_title );
+            tmp = font_config.findViewById( R.id.font_boldness_title );
             if (tmp != null) {
                 tmp.setOnClickListener(body ? mOnBodyFontBldClicked
                         : mOnHeaderFontBldClicked);
@@ -590,7 +590,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         nmbPicker.show();
     }
 
-    private int invertBodyBoldness(TextView tv) {
+    private int invertBoldness(TextView tv) {
         int res;
         // The label text is the source of truth for boldness. Anything other than the localized
         // "yes", after trimming, counts as not bold and flips to "yes". It returns 1 when the

@@ -66,29 +66,29 @@ public class BORAWWidget extends AppWidgetProvider {
 	 * returns the value matching the concrete widget type
 	 * (4x2, 4x3, otherwise 4x4), as determined by whoIs()
 	 */
-	String getStringForDescender(String p_2offset, String p_3offset, String p_4offset)
+	String getStringForDescender(String p_4x2value, String p_4x3value, String p_4x4value)
 	{
 		switch(whoIs(this))
 		{
 		case x2:
-			return p_2offset;
+			return p_4x2value;
 		case x3:
-			return p_3offset;
+			return p_4x3value;
 		default:
-			return p_4offset;
+			return p_4x4value;
 		}
 	}
 	
-	int getIntForDescender(int p_2offset, int p_3offset, int p_4offset)
+	int getIntForDescender(int p_4x2value, int p_4x3value, int p_4x4value)
 	{
 		switch(whoIs(this))
 		{
 		case x2:
-			return p_2offset;
+			return p_4x2value;
 		case x3:
-			return p_3offset;
+			return p_4x3value;
 		default:
-			return p_4offset;
+			return p_4x4value;
 		}
 	}	
 	
@@ -240,8 +240,8 @@ public class BORAWWidget extends AppWidgetProvider {
 				}
 				if(!bPreview)
 				{
-					PendingIntent toastPendingIntent = createIntentForMainWindow(p_context);
-			        updateViews.setPendingIntentTemplate(dscr.mStyle.mQuoteListViewId, toastPendingIntent);
+					PendingIntent mainWindowPendingIntent = createIntentForMainWindow(p_context);
+			        updateViews.setPendingIntentTemplate(dscr.mStyle.mQuoteListViewId, mainWindowPendingIntent);
 				}
 			}
 			else

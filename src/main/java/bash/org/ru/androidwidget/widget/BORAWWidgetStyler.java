@@ -144,11 +144,11 @@ public class BORAWWidgetStyler {
 		return (mWidgets.containsKey(p_wgtId) ? mWidgets.get(p_wgtId) : null);
 	}
 	
-	public void onRemoved(int[] p_ints)
+	public void onRemoved(int[] p_wgtIds)
 	{
-		if(p_ints.length != 0)
+		if(p_wgtIds.length != 0)
 		{
-			for(int widgetId : p_ints)
+			for(int widgetId : p_wgtIds)
 			{
 				// This may create a description just to process its removal. The entry stays in
 				// mWidgets.
