@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 2, 6, 7, 8, 9, 10: browsing, favourites, the quote's context menu, themes, About, the controls. */
+/** Browsing, favourites, the quote's context menu, themes, About, the controls. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWMainWindowTest {
 	ActivityController<BORAWMainWndActivity> mCtrl;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 11-14: the settings screen, stop words and per-source settings, backup, the debug report. */
+/** The settings screen, stop words and per-source settings, backup, the debug report. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWPreferencesTest {
 	private static final String[] KEYS = { "prefNetType", "dontWorkInRouming", "quotes_slide_show_interval",

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 4 and 5 in the main window: F5 with its confirmation, offline, swiping past the end, reload all. */
+/** The main window's F5 with its confirmation, offline, swiping past the end, reload all. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWReloadTest {
 	BORAWMainWndActivity mAct;

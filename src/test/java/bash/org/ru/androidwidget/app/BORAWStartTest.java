@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the first start downloads the saved source and shows its first quote; About opens once per version. */
+/** The first start downloads the saved source and shows its first quote; About opens once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWStartTest {
 	@Before

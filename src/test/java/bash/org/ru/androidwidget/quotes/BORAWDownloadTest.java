@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 3, 4, 5, 20, 21: sources, reloads and the download rules against the stand-in site; the upgrade. */
+/** Sources, reloads and the download rules against the stand-in site; the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWDownloadTest {
 	private static final long WAIT_MS = 30000;
@@ -77,7 +77,7 @@ public class BORAWDownloadTest {
 		BORAWTestEnv.awaitDownloads(WAIT_MS);
 	}
 
-	// Job 3: the choice outlives a restart, and a source with stored quotes is shown without a download.
+	// The choice outlives a restart, and a source with stored quotes is shown without a download.
 	@Test
 	public void switchingSourceKeepsChoiceAndUsesStoredQuotes() throws Exception {
 		reloadAndWait();
@@ -105,7 +105,7 @@ public class BORAWDownloadTest {
 		assertEquals(mHelpId, quotes().getCurrentQuote().mID);
 	}
 
-	// Job 4: F5 downloads anew; without an allowed network it keeps the stored quotes and downloads nothing.
+	// F5 downloads anew; without an allowed network it keeps the stored quotes and downloads nothing.
 	@Test
 	public void reloadDownloadsAnewAndOfflineKeepsStoredQuotes() throws Exception {
 		reloadAndWait();
@@ -137,7 +137,7 @@ public class BORAWDownloadTest {
 		assertTrue(BORAWUtils.isOnline());
 	}
 
-	// Job 5: a batch, started as the main window starts it, downloads every source and stops before favourites.
+	// A batch, started as the main window starts it, downloads every source and stops before favourites.
 	@Test
 	public void batchReloadWalksSourcesUpToFavourites() throws Exception {
 		BORAWQuotesManager.sIsBatchDownloading = true;
@@ -156,7 +156,7 @@ public class BORAWDownloadTest {
 		assertEquals(0, BORAWQuotesManager.getFavsCount());
 	}
 
-	// Job 20: a paginated source reads its page limits; the cache size bounds the pages; a repeat and
+	// A paginated source reads its page limits; the cache size bounds the pages; a repeat and
 	// quotes with a global stop word ("выборы", "сори за уг") are dropped; the help quote comes first.
 	@Test
 	public void paginatedSourceReadsLimitsWithinCacheSize() throws Exception {
@@ -176,7 +176,7 @@ public class BORAWDownloadTest {
 		assertEquals(parsed.hashCode(), BORAWQuote.fromJSONObject(parsed.toJSONObject()).hashCode());
 	}
 
-	// Job 20: with "dontCacheDuplicates" off a repeat is kept and marked; per-source stop words (kept
+	// With "dontCacheDuplicates" off a repeat is kept and marked; per-source stop words (kept
 	// with the sources over a restart) skip quotes, and a source may leave the global list out.
 	@Test
 	public void repeatsMarkedAndPerSourceStopWords() throws Exception {
@@ -200,7 +200,7 @@ public class BORAWDownloadTest {
 		assertEquals(ctx().getString(R.string.DuplicateTxt, 2) + quoteById("#412423").mBody, quoteById("#412420").mBody);
 	}
 
-	// Job 20: the abyss follows its next link after a 5 s pause; relative links become absolute; the
+	// The abyss follows its next link after a 5 s pause; relative links become absolute; the
 	// windows-1251 page arrives as Cyrillic text.
 	@Test
 	public void abyssFollowsNextLinkAfterPause() throws Exception {
@@ -216,7 +216,7 @@ public class BORAWDownloadTest {
 		assertTrue(quoteById("#412401").mBody.contains("в тексте ошибки написано «обратитесь к администратору»"));
 	}
 
-	// Job 20: a failed download (404, or nothing listening) is stored as a quote with the error.
+	// A failed download (404, or nothing listening) is stored as a quote with the error.
 	@Test
 	public void siteErrorBecomesErrorQuote() throws Exception {
 		sources().selectSourceById(2);
@@ -243,7 +243,7 @@ public class BORAWDownloadTest {
 		assertEquals("", task.doInBackground("http://www.bash.im/nosuchsection"));
 	}
 
-	// Job 21: from version 16 the upgrade drops the old quotes table, plain files and per-widget settings.
+	// From version 16 the upgrade drops the old quotes table, plain files and per-widget settings.
 	@Test
 	public void upgradeDropsOldTablesFilesAndSettings() throws Exception {
 		SQLiteDatabase db = ctx().openOrCreateDatabase("storage", 0, null);

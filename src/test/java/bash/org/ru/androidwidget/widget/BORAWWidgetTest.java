@@ -56,7 +56,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.time.Duration;
 
-/** Jobs 15-19: the widgets, their configure screen, slideshow, settings and style packages. */
+/** The widgets, their configure screen, slideshow, settings and style packages. */
 @RunWith(RobolectricTestRunner.class)
 public class BORAWWidgetTest {
 	static final int SILVER = 0xFFC0C0C0;
