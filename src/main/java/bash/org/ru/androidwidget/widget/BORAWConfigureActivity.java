@@ -498,9 +498,7 @@ public class BORAWConfigureActivity extends FragmentActivity implements ColorPic
         mHeaderFontBldTV.setText( getString(mDscr.mStyle.mHeaderFontBold ? R.string.yes : R.string.no) );
         mSelectedColor = mDscr.mStyle.mFontColor;
         // Only red, green and blue are printed. Alpha is left out of the shown text.
-        String clr = String.format( "#%02x%02x%02x", Color.red(mSelectedColor),
-                Color.green(mSelectedColor), Color.blue(mSelectedColor) );
-        mFontColorTV.setText( clr );
+        mFontColorTV.setText( BORAWUtils.color(mSelectedColor) );
     }
 
     private void setupClickListeners() {
